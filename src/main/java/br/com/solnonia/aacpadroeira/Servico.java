@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -35,7 +34,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -290,18 +289,16 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
                         // would throw ClassCastException here.
                         return ((BitmapDrawable) service.getResources().getDrawable(R.drawable.ic_notificacao)).getBitmap();
                     }
-                });
-
-        playerNotificationManager.setNotificationListener(
+                },
                 new PlayerNotificationManager.NotificationListener() {
 
                     @Override
-                    public void onNotificationStarted(int notificationId, Notification notification) {
+                    public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                         startForeground(notificationId, notification);
                     }
 
                     @Override
-                    public void onNotificationCancelled(int notificationId) {
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                         // Dismissing the library notification stops the whole service.
                         stopSelf();
                     }
@@ -617,7 +614,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
 
 
         DefaultTrackSelector trackSelector =
@@ -626,8 +623,8 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        multiPlayer = ExoPlayerFactory.newSimpleInstance(
-                this, renderersFactory, trackSelector, loadControl);
+        multiPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
         multiPlayer.addListener(this);
         multiPlayer.addMetadataOutput(this);
@@ -671,7 +668,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
                     .createMediaSource(Uri.parse(radio));
         } else {
             // demais streams usam a fonte com suporte a metadados ICY
-            audioSource = new ExtractorMediaSource.Factory(dataSourceIcyFactory)
+            audioSource = new ProgressiveMediaSource.Factory(dataSourceIcyFactory)
                     .createMediaSource(Uri.parse(radio));
         }
 
