@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,5 +40,20 @@ public class MainActivityTest {
         Intent iniciado = shadowOf(app).getNextStartedService();
         assertEquals(Servico.class.getName(), parado.getComponent().getClassName());
         assertEquals(Servico.class.getName(), iniciado.getComponent().getClassName());
+    }
+
+    @Test
+    public void linhaDeEstadoSegueOServico() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Servico.setTxtMetaTitle("Artist");
+        Servico.setTxtMetaGenre("Song");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView estado = activity.findViewById(R.id.txtStatus);
+        assertEquals(Servico.getEstado() + "\nArtist\nSong", estado.getText().toString());
+
+        activity.onPause();
+        Servico.setTxtMetaTitle("Other");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Servico.getEstado() + "\nArtist\nSong", estado.getText().toString());
     }
 }
