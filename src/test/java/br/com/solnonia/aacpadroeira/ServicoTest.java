@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import org.junit.After;
@@ -26,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,15 +44,7 @@ public class ServicoTest {
         estacao = new Estacao();
         Servico.setTxtMetaTitle("");
         Servico.setTxtMetaGenre("");
-        // Robolectric has no codecs: one MP3 decoder, each frame giving 1152 stereo 16-bit samples
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
-        ShadowMediaCodec.addDecoder("mp3.decoder", new ShadowMediaCodec.CodecConfig(417, 4608, (entrada, saida) -> {
-            entrada.position(entrada.limit());
-            saida.put(new byte[4608]);
-        }));
+        Launcher.decodificadorMp3();
     }
 
     @After
