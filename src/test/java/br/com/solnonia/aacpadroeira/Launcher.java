@@ -113,7 +113,7 @@ public class Launcher {
     }
 
     private Notification atual() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(14011971);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14011971);
     }
 
     private void mostra() {

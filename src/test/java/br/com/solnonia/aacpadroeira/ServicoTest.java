@@ -3,7 +3,6 @@ package br.com.solnonia.aacpadroeira;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +71,14 @@ public class ServicoTest {
         assertTrue(condicao.getAsBoolean());
     }
 
-    private static Object player() throws Exception {
-        Field player = Servico.class.getDeclaredField("multiPlayer");
-        player.setAccessible(true);
-        return player.get(null);
+    private static Object player() {
+        try {
+            Field player = Servico.class.getDeclaredField("multiPlayer");
+            player.setAccessible(true);
+            return player.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ShadowAudioManager.AudioFocusRequest foco() {
@@ -149,13 +152,7 @@ public class ServicoTest {
         inicia(2);
         Object primeiro = player();
         espera(() -> "A transmissão não está no ar agora, tente acessar mais tarde.".equals(ShadowToast.getTextOfLatestToast()));
-        espera(() -> {
-            try {
-                return player() != primeiro && player() != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        espera(() -> player() != primeiro && player() != null);
     }
 
     @Test
