@@ -150,9 +150,7 @@ public class IcyDataSourceFactory implements DataSource.Factory {
         @Override
         public Map<String, List<String>> getResponseHeaders() {
             Map<String, List<String>> headers = new HashMap<>(upstream.getResponseHeaders());
-            for (String name : upstream.getResponseHeaders().keySet()) {
-                if ("icy-metaint".equalsIgnoreCase(name)) headers.remove(name);
-            }
+            headers.keySet().removeIf("icy-metaint"::equalsIgnoreCase);
             return headers;
         }
 

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's start, not a test: Robolectric is the host that runs MainActivity here, and this class
@@ -60,11 +61,13 @@ public class Launcher {
         decodificadorMp3();
         tela = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        StringBuilder botoes = new StringBuilder("Botões:");
+        List<Button> botoes = new ArrayList<>();
+        StringBuilder rotulos = new StringBuilder("Botões:");
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof Button) botoes.append(" [").append(((Button) layout.getChildAt(i)).getText()).append(']');
+            if (layout.getChildAt(i) instanceof Button) botoes.add((Button) layout.getChildAt(i));
         }
-        System.out.println(botoes);
+        for (Button botao : botoes) rotulos.append(" [").append(botao.getText()).append(']');
+        System.out.println(rotulos);
         mostra();
 
         for (String passo : System.getProperty("passos", "").split(",")) {
@@ -78,16 +81,13 @@ public class Launcher {
                     mostra();
                 }
             } else if (passo.equals("Play") || passo.equals("Pause")) {
-                for (Notification.Action acao : atual().actions) {
-                    if (acao.title.equals(passo)) acao.actionIntent.send();
-                }
+                toca(atual(), passo);
             } else if (passo.equals("Notificação")) {
                 atual().contentIntent.send();
                 System.out.println("Abre: " + shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             } else {
-                for (int i = 0; i < layout.getChildCount(); i++) {
-                    View botao = layout.getChildAt(i);
-                    if (botao instanceof Button && ((Button) botao).getText().toString().equals(passo)) botao.performClick();
+                for (Button botao : botoes) {
+                    if (botao.getText().toString().equals(passo)) botao.performClick();
                 }
                 sistema();
             }
@@ -112,6 +112,17 @@ public class Launcher {
         servico = null;
     }
 
+    /** Fires the notification's action of that title, as a tap on it does. */
+    static void toca(Notification n, String acao) throws Exception {
+        for (Notification.Action a : n.actions) {
+            if (a.title.equals(acao)) a.actionIntent.send();
+        }
+    }
+
+    static String titulo(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     private Notification atual() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14011971);
     }
@@ -121,7 +132,7 @@ public class Launcher {
         if (!texto.equals(estado)) System.out.println("Tela: " + texto);
         estado = texto;
         Notification n = atual();
-        String agora = n == null ? "(nenhuma)" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        String agora = n == null ? "(nenhuma)" : titulo(n);
         if (!agora.equals(notificacao)) System.out.println("Notificação: " + agora);
         notificacao = agora;
         if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

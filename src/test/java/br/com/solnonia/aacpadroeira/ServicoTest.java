@@ -89,27 +89,17 @@ public class ServicoTest {
         return shadowOf(servico).getLastForegroundNotification();
     }
 
-    private static String titulo(Notification n) {
-        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    private void toca(Servico servico, String acao) throws Exception {
-        for (Notification.Action a : notificacao(servico).actions) {
-            if (a.title.equals(acao)) a.actionIntent.send();
-        }
-    }
-
     @Test
     public void videoSemOpcaoEDepoisDoBotaoVideo() throws Exception {
         app.getSharedPreferences("tiporadio", Context.MODE_PRIVATE).edit().clear().commit();
         controller = Robolectric.buildService(Servico.class).create();
-        assertEquals("AAC Padroeira / Video Player", titulo(notificacao(controller.get())));
+        assertEquals("AAC Padroeira / Video Player", Launcher.titulo(notificacao(controller.get())));
         assertNull(player());
         controller.destroy();
 
         Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btnVideo).performClick();
         controller = Robolectric.buildService(Servico.class, shadowOf(app).getNextStartedService()).create();
-        assertEquals("AAC Padroeira / Video Player", titulo(notificacao(controller.get())));
+        assertEquals("AAC Padroeira / Video Player", Launcher.titulo(notificacao(controller.get())));
         assertNull(player());
     }
 
@@ -118,7 +108,7 @@ public class ServicoTest {
         Servico servico = inicia(2);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, foco().durationHint);
         estacao.titulos.add("Artist - Song");
-        espera(() -> titulo(notificacao(servico)).equals("Artist / Song"));
+        espera(() -> Launcher.titulo(notificacao(servico)).equals("Artist / Song"));
         assertEquals("/radio1", estacao.pedidos.get(0));
         assertEquals(2, notificacao(servico).actions.length);
         assertEquals("Play", notificacao(servico).actions[0].title);
@@ -126,11 +116,11 @@ public class ServicoTest {
         espera(() -> "Tocando".equals(Servico.getEstado()));
 
         estacao.titulos.add("Other Artist - Other Song");
-        espera(() -> titulo(notificacao(servico)).equals("Other Artist / Other Song"));
+        espera(() -> Launcher.titulo(notificacao(servico)).equals("Other Artist / Other Song"));
         estacao.titulos.add("Only a title");
-        espera(() -> titulo(notificacao(servico)).equals("Only a title / Rádio Padroeira"));
+        espera(() -> Launcher.titulo(notificacao(servico)).equals("Only a title / Rádio Padroeira"));
         estacao.titulos.add("");
-        espera(() -> titulo(notificacao(servico)).equals("Programação ao vivo / Rádio Padroeira"));
+        espera(() -> Launcher.titulo(notificacao(servico)).equals("Programação ao vivo / Rádio Padroeira"));
     }
 
     @Test
@@ -159,9 +149,9 @@ public class ServicoTest {
     public void pauseEPlayDaNotificacao() throws Exception {
         Servico servico = inicia(2);
         espera(Servico.getVarPlayerStarted()::booleanValue);
-        toca(servico, "Pause");
+        Launcher.toca(notificacao(servico), "Pause");
         espera(() -> !Servico.getVarPlayerStarted());
-        toca(servico, "Play");
+        Launcher.toca(notificacao(servico), "Play");
         espera(Servico::getVarPlayerStarted);
     }
 
@@ -175,7 +165,7 @@ public class ServicoTest {
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         espera(Servico::getVarPlayerStarted);
 
-        toca(servico, "Pause");
+        Launcher.toca(notificacao(servico), "Pause");
         espera(() -> !Servico.getVarPlayerStarted());
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -205,12 +195,12 @@ public class ServicoTest {
         Servico.LocalBinder binder = (Servico.LocalBinder) servico.onBind(new Intent(app, Servico.class));
         assertSame(servico, binder.getService());
         estacao.titulos.add("Artist - Song");
-        espera(() -> titulo(notificacao(servico)).equals("Artist / Song"));
+        espera(() -> Launcher.titulo(notificacao(servico)).equals("Artist / Song"));
         Notification antes = notificacao(servico);
 
         binder.getService().criarNotificacaoAudioExo();
         espera(() -> notificacao(servico) != antes);
-        assertEquals("Artist / Song", titulo(notificacao(servico)));
+        assertEquals("Artist / Song", Launcher.titulo(notificacao(servico)));
         assertNotNull(notificacao(servico).getLargeIcon());
     }
 
