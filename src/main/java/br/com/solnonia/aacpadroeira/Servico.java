@@ -193,9 +193,9 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
             IntentFilter filter = new IntentFilter();
             filter.addAction("br.com.solnonia.aacpadroeira.action.pause");
             filter.addAction("br.com.solnonia.aacpadroeira.action.play");
-            // This receiver is registered on every call, including each metadata update. onDestroy
-            // unregisters it once.
-            registerReceiver(recebe, filter);
+            // The receiver is registered with the first notification only (mNotificationManager is
+            // still null then), not on each metadata update: onDestroy unregisters it once.
+            if (mNotificationManager == null) registerReceiver(recebe, filter);
 
 
             Intent intent = new Intent(Servico.this, MainActivity.class);
@@ -413,9 +413,12 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
         switch (state) {
             case Player.STATE_ENDED: {
                 // With playWhenReady still true, an ended stream is rebuilt from scratch.
-                // configurarPlayer releases the old instance and prepares a new one, and the play
-                // flag set by tocarMusica is not set again here.
-                if (playWhenReady) configurarPlayer();//VOLTAR A CONFIGURAR AO ENCERRAR
+                // configurarPlayer releases the old instance and prepares a new one, and
+                // tocarMusica tells the new one to play.
+                if (playWhenReady) {
+                    configurarPlayer();//VOLTAR A CONFIGURAR AO ENCERRAR
+                    tocarMusica();
+                }
 
 
                 txtStatus = "Encerrado...";
@@ -428,7 +431,10 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
             case Player.STATE_IDLE: {
                 // Only an idle state that still wants playback triggers a rebuild. An idle player
                 // the user has paused stays as it is.
-                if (playWhenReady) configurarPlayer(); //VOLTAR A CONFIGURAR AO PARAR PELO IDLE
+                if (playWhenReady) {
+                    configurarPlayer(); //VOLTAR A CONFIGURAR AO PARAR PELO IDLE
+                    tocarMusica();
+                }
 
                 txtStatus = "Aguardando...";
                 if (DEBUGAR)
@@ -466,7 +472,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
     public void onPlayerError(ExoPlaybackException exception) {
 
         if (DEBUGAR)
-            Log.d(LOG, "onPlayerError: " + exception.getSourceException().getMessage());
+            Log.d(LOG, "onPlayerError: " + exception.getMessage());
         // Errors only update the status text. Recovery depends on a later state change or the
         // user.
         txtStatus = "Ocorreu um erro, reinicie o player";
@@ -697,8 +703,6 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
      */
     public static void tocarMusica() {
         if (multiPlayer != null) {
-            multiPlayer.setPlayWhenReady(true);
-        } else {
             multiPlayer.setPlayWhenReady(true);
         }
         paradoPeloUsuario = false;

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -95,6 +98,7 @@ public class ServicoTest {
         controller = Robolectric.buildService(Servico.class).create();
         assertEquals("AAC Padroeira / Video Player", Launcher.titulo(notificacao(controller.get())));
         assertNull(player());
+        Servico.tocarMusica();
         controller.destroy();
 
         Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btnVideo).performClick();
@@ -137,12 +141,22 @@ public class ServicoTest {
     }
 
     @Test
-    public void estacaoForaDoArAvisaERecriaOPlayer() throws Exception {
+    public void errosAvisamERecriamOPlayerQueVoltaATocar() throws Exception {
         estacao.close();
+        ShadowMediaCodec.addDecoder("mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 4608, (entrada, saida) -> {
+            throw new IllegalStateException("decodificador com defeito");
+        }));
         inicia(2);
         Object primeiro = player();
         espera(() -> "A transmissão não está no ar agora, tente acessar mais tarde.".equals(ShadowToast.getTextOfLatestToast()));
         espera(() -> player() != primeiro && player() != null);
+
+        // The station is back but the decoder fails: a renderer error rebuilds the player too.
+        estacao = new Estacao();
+        Object segundo = player();
+        espera(() -> player() != segundo);
+        Launcher.decodificadorMp3();
+        espera(() -> ((Player) player()).getCurrentPosition() > 0);
     }
 
     @Test
