@@ -105,7 +105,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
                 Log.d(LOG, "Tentando criar uma nova conexão as " + sdf.format(resultdate));
             }
             // retry() re-prepares the current source after an error without building a new player.
-            Servico.this.multiPlayer.retry();
+            multiPlayer.retry();
             Servico.tocarMusica();
         }
     };
@@ -641,7 +641,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
         // playerMetadata and playerException get called.
         IcyDataSourceFactory dataSourceIcyFactory = new IcyDataSourceFactory(getApplicationContext(), "ExoplayerDemo", true, this);
 
-        DataSource.Factory mediaDataSourceFactory = buildDataSourceFactory((DefaultBandwidthMeter) bandwidthMeter);
+        DataSource.Factory mediaDataSourceFactory = buildDataSourceFactory(bandwidthMeter);
 
         // TIPORADIO 2, 3 and 4 choose urlRadio1, urlRadio2 and urlRadio3. Any other value leaves
         // radio empty, which falls through to the extractor branch with an empty Uri.
