@@ -127,7 +127,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
             audioManager = (AudioManager) Servico.this.getSystemService(Context.AUDIO_SERVICE);
             // Audio focus is requested before the player starts, so the focus listener already
             // exists when playback begins.
-            registraAudioListerner();
+            registraAudioListener();
             configurarPlayer();
             tocarMusica();
             criarNotificacaoAudio();
@@ -515,22 +515,22 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
                 // "Artist - Song - Live" gives title "Artist" and genre "Song", and the third
                 // piece is dropped. A value with no hyphen yields one piece, which becomes the
                 // title.
-                String mudat[] = metaValue.split("-");
-                String midat[] = {"null", "null"};
-                if (mudat.length >= 2) {
-                    midat[0] = mudat[0].trim();
-                    midat[1] = mudat[1].trim();
+                String partes[] = metaValue.split("-");
+                String tituloEGenero[] = {"null", "null"};
+                if (partes.length >= 2) {
+                    tituloEGenero[0] = partes[0].trim();
+                    tituloEGenero[1] = partes[1].trim();
 
-                    Servico.setTxtMetaTitle(midat[0]);
-                    Servico.setTxtMetaGenre(midat[1]);
-                } else if (mudat.length == 1) {
-                    midat[0] = mudat[0].trim();
+                    Servico.setTxtMetaTitle(tituloEGenero[0]);
+                    Servico.setTxtMetaGenre(tituloEGenero[1]);
+                } else if (partes.length == 1) {
+                    tituloEGenero[0] = partes[0].trim();
 
                     // A blank or whitespace-only StreamTitle trims to an empty string, so the
                     // resource text descricao1 replaces it rather than an empty title reaching the
                     // notification.
-                    if (midat[0].length() > 0)
-                        Servico.setTxtMetaTitle(midat[0]);
+                    if (tituloEGenero[0].length() > 0)
+                        Servico.setTxtMetaTitle(tituloEGenero[0]);
                     else
                         Servico.setTxtMetaTitle(getResources().getString(R.string.descricao1));
 
@@ -734,7 +734,7 @@ public class Servico extends Service implements Player.EventListener, MetadataOu
     }
 
     //metodos do audio focus
-    private boolean registraAudioListerner() {
+    private boolean registraAudioListener() {
         // A single listener is kept so focus is not requested twice. It returns false when one is
         // already registered.
         if (afChangeListener != null) {
